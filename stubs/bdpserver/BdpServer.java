@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -34,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
 @SuppressWarnings("unchecked")
@@ -102,21 +102,23 @@ public class BdpServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+        Callable<Object> call = route(exchange.getRequestURI().getPath(), params, exchange);
+        if (call == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         try {
-            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
             if (!accessToken.equals(params.get("access_token"))) {
                 throw new IllegalArgumentException("invalid access_token");
             }
-            Object result = dispatch(exchange.getRequestURI().getPath(), params, exchange);
+            Object result = call.call();
             answer.put("status", 0);
             answer.put("errstr", "");
             answer.put("request_id", newId(""));
             answer.put("result", result);
-        } catch (FileNotFoundException e) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
         } catch (Exception e) {
             answer.put("status", 1);
             answer.put("errstr", e.getMessage() != null ? e.getMessage() : e.toString());
@@ -130,57 +132,57 @@ public class BdpServer {
         exchange.close();
     }
 
-    private Object dispatch(String path, Map<String, String> params, HttpExchange exchange) throws Exception {
+    /**
+     * The call that serves path, or null for a path that the server doesn't have.
+     */
+    private Callable<Object> route(String path, Map<String, String> params, HttpExchange exchange) {
         switch (path) {
             case "/api/ds/create":
-                return Collections.singletonMap("ds_id", createDs(null, params.get("name"), params.get("type")));
+                return () -> Collections.singletonMap("ds_id", createDs(null, params.get("name"), params.get("type")));
             case "/api/ds/list":
-                return Collections.singletonMap("data_source", new ArrayList<Object>(dataSources.values()));
+                return () -> Collections.singletonMap("data_source", new ArrayList<Object>(dataSources.values()));
             case "/api/ds/delete":
-                return deleteDs(params.get("ds_id"));
+                return () -> deleteDs(params.get("ds_id"));
             case "/api/tb/create":
-                return Collections.singletonMap("tb_id", createTb(null, (Map<String, Object>) body(exchange)));
+                return () -> Collections.singletonMap("tb_id", createTb(null, (Map<String, Object>) body(exchange)));
             case "/api/tb/list":
-                return listTb(params.get("ds_id"));
+                return () -> listTb(params.get("ds_id"));
             case "/api/tb/update":
-                List<String> tbIds = objectMapper.readValue(params.get("tb_ids"), List.class);
-                for (String tbId : tbIds) {
-                    table(tbId);
-                }
-                return "updated " + String.join(", ", tbIds);
+                return () -> updateTb(objectMapper.readValue(params.get("tb_ids"), List.class));
             case "/api/tb/insert":
             case "/api/data/insert":
-                return insertData(table(params.get("tb_id")), params, exchange) + " rows inserted";
+                return () -> insertData(table(params.get("tb_id")), params, exchange) + " rows inserted";
             case "/api/data/update":
-                return updateData(table(params.get("tb_id")), params, exchange) + " rows updated";
+                return () -> updateData(table(params.get("tb_id")), params, exchange) + " rows updated";
             case "/api/data/delete":
-                return deleteData(table(params.get("tb_id")), params, exchange) + " rows deleted";
+                return () -> deleteData(table(params.get("tb_id")), params, exchange) + " rows deleted";
             case "/api/data/bulkdelete":
-                return deleteNow(table(params.get("tb_id")), " WHERE " + params.get("where")) + " rows deleted";
+                return () -> deleteNow(table(params.get("tb_id")), " WHERE " + params.get("where")) + " rows deleted";
             case "/api/tb/clean":
-                return deleteNow(table(params.get("tb_id")), "") + " rows cleaned";
+                return () -> deleteNow(table(params.get("tb_id")), "") + " rows cleaned";
             case "/api/tb/commit":
-                table(params.get("tb_id")).conn.commit();
-                return info(table(params.get("tb_id")));
+                return () -> commitTb(table(params.get("tb_id")));
             case "/api/tb/preview":
-                return preview(table(params.get("tb_id")));
+                return () -> preview(table(params.get("tb_id")));
             case "/api/tb/info":
-                return info(table(params.get("tb_id")));
+                return () -> info(table(params.get("tb_id")));
             case "/api/tb/modify":
-                table(params.get("tb_id")).name = params.get("name");
-                return "renamed " + params.get("tb_id") + " to " + params.get("name");
+                return () -> {
+                    table(params.get("tb_id")).name = params.get("name");
+                    return "renamed " + params.get("tb_id") + " to " + params.get("name");
+                };
             case "/api/tb/delete":
-                return deleteTb(table(params.get("tb_id")));
+                return () -> deleteTb(table(params.get("tb_id")));
             case "/api/field/add":
-                return addField(table(params.get("tb_id")), params);
+                return () -> addField(table(params.get("tb_id")), params);
             case "/api/field/list":
-                return table(params.get("tb_id")).fields;
+                return () -> table(params.get("tb_id")).fields;
             case "/api/field/modify":
-                return modifyField(table(params.get("tb_id")), params);
+                return () -> modifyField(table(params.get("tb_id")), params);
             case "/api/field/delete":
-                return deleteField(table(params.get("tb_id")), params.get("name"));
+                return () -> deleteField(table(params.get("tb_id")), params.get("name"));
             default:
-                throw new FileNotFoundException(path);
+                return null;
         }
     }
 
@@ -263,6 +265,18 @@ public class BdpServer {
             }
         }
         return list;
+    }
+
+    private String updateTb(List<String> tbIds) {
+        for (String tbId : tbIds) {
+            table(tbId);
+        }
+        return "updated " + String.join(", ", tbIds);
+    }
+
+    private Map<String, Object> commitTb(Table table) throws SQLException {
+        table.conn.commit();
+        return info(table);
     }
 
     private String deleteTb(Table table) throws SQLException {
