@@ -1,6 +1,7 @@
 package cn.privaro;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ClientConfig {
@@ -34,9 +35,9 @@ public class ClientConfig {
     public final static String READ_TIMEOUT = "bdp.read_timeout_minutes";
 
     static {
-        try {
-            // 加载配置文件
-            props.load(ClientConfig.class.getClassLoader().getResourceAsStream(configFile));
+        // 加载配置文件
+        try (InputStream in = ClientConfig.class.getClassLoader().getResourceAsStream(configFile)) {
+            props.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -71,8 +71,9 @@ public class HttpUtil {
                     result = objectMapper.readValue(jsonStr, BDPResponse.class);
                     return result;
                 } else {
-                    // Non-2xx responses are treated like connection failures, so they are retried
-                    // too.
+                    // Non-2xx responses are closed and treated like connection failures, so they
+                    // are retried too.
+                    response.close();
                     throw new ConnectException("Unexpected code " + response);
                 }
             } catch (UnrecognizedPropertyException e) {

@@ -13,13 +13,17 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import okhttp3.HttpUrl;
@@ -176,16 +180,31 @@ class BDPCommonTest {
     }
 
     @Test
-    void failuresReachTheCallerAsBDPException() {
+    void failuresReachTheCallerAsBDPException() throws Exception {
         BDPException wrongToken = assertThrows(BDPException.class, () -> new BDPCommon("wrong").listDs());
         assertTrue(wrongToken.getMessage().matches("status: [1-9]\\d*, error: .+, requestId: \\w+"));
         assertThrows(BDPException.class, () -> client.infoTb("tb_unknown"));
         BDPException badJson = assertThrows(BDPException.class, () -> client.updateTbFromJson("[\"tb_"));
         assertFalse(badJson.getMessage().startsWith("status:"));
-        HttpUrl missing = HttpUrl.parse(ClientConfig.get(ClientConfig.BASE_URL) + "/api/missing");
+        // A server of its own answers 404 with a page and records each connection the retries come on.
+        HttpUrl baseUrl = HttpUrl.parse(ClientConfig.get(ClientConfig.BASE_URL));
+        Set<InetSocketAddress> connections = ConcurrentHashMap.newKeySet();
+        HttpServer notFoundServer = HttpServer.create(new InetSocketAddress(baseUrl.host(), 0), 0);
+        notFoundServer.createContext("/", exchange -> {
+            connections.add(exchange.getRemoteAddress());
+            exchange.sendResponseHeaders(404, 9);
+            exchange.getResponseBody().write("Not Found".getBytes("UTF-8"));
+            exchange.close();
+        });
+        notFoundServer.start();
+        HttpUrl missing = baseUrl.newBuilder().port(notFoundServer.getAddress().getPort())
+                .addPathSegments("api/missing").build();
         BDPException notFound = assertThrows(BDPException.class, () -> HttpUtil.request(missing, (String) null));
+        notFoundServer.stop(0);
         assertEquals("Can not connect to " + missing + ", after retry "
                 + ClientConfig.get(ClientConfig.CONNECT_RETRY) + " times!", notFound.getMessage());
+        // Each 404 response is closed, so its connection goes back to the pool for the next attempt.
+        assertEquals(1, connections.size());
     }
 
     @Test
