@@ -29,13 +29,13 @@ public class HttpUtil {
      * Total number of attempts, not extra retries; a value of 0 or less skips the loop and request
      * returns null.
      */
-    private static final int connectRetry = Integer.parseInt(ClientConfig.get("bdp.connect_retry"));
+    private static final int connectRetry = Integer.parseInt(ClientConfig.get(ClientConfig.CONNECT_RETRY));
     private static final ObjectMapper objectMapper = new ObjectMapper();
     private static final Logger logger = LoggerFactory.getLogger("BDP-HttpUtil");
 
     static {
-        int connectTimeout = Integer.parseInt(ClientConfig.get("bdp.connect_timeout_seconds"));
-        int readTimeout = Integer.parseInt(ClientConfig.get("bdp.read_timeout_minutes"));
+        int connectTimeout = Integer.parseInt(ClientConfig.get(ClientConfig.CONNECT_TIMEOUT));
+        int readTimeout = Integer.parseInt(ClientConfig.get(ClientConfig.READ_TIMEOUT));
 
         httpClient = new OkHttpClient.Builder()
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
