@@ -101,9 +101,9 @@ public class BDPCommon {
 
         // Measures the whole round trip, including the HTTP call and status check. For example,
         // start 1000 and end 1250 logs els:250.
-        long elpasedTime = System.currentTimeMillis() - start;
+        long elapsedTime = System.currentTimeMillis() - start;
 
-        logger.info(api + ", requestId:" + response.getRequest_id() + ", els:" + elpasedTime);
+        logger.info(api + ", requestId:" + response.getRequest_id() + ", els:" + elapsedTime);
 
         return result;
     }
