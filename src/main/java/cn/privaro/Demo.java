@@ -219,8 +219,8 @@ public class Demo {
         String result = client.previewTbOfJson(tb_id);
         try {
             // Uses the shared mapper, so extra keys in the preview JSON are ignored.
-            PreviewInfo acc = objectMapper.readValue(result, PreviewInfo.class);
-            System.out.println(acc);
+            PreviewInfo previewInfo = objectMapper.readValue(result, PreviewInfo.class);
+            System.out.println(previewInfo);
         } catch (Exception e) {
             e.printStackTrace();
         }
