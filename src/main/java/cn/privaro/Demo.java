@@ -299,21 +299,21 @@ public class Demo {
 
     private static void test_data_delete_list() {
         BDPCommon client = new BDPCommon();
-        List<String> fields_id = new ArrayList<>();
-        fields_id.add("id");
-        fields_id.add("name");
-        fields_id.add("birth");
+        List<String> fields = new ArrayList<>();
+        fields.add("id");
+        fields.add("name");
+        fields.add("birth");
         List<List<String>> body = new ArrayList<>();
         List<String> row = new ArrayList<>();
         row.add("1");
        row.add("haha");
         row.add("1993-03-16 02:41:59");
         body.add(row);
-        String fields_id_str = Object2Json(fields_id);
+        String fields_str = Object2Json(fields);
         String body_str = Object2Json(body);
         // Rows are matched by the listed field names; each body row must give values in the same
-        // order as fields_id.
-        client.deleteDataByNameFromJson(tb_id, fields_id_str, body_str);
+        // order as fields.
+        client.deleteDataByNameFromJson(tb_id, fields_str, body_str);
         client.commitTb(tb_id);
     }
 
@@ -340,11 +340,11 @@ public class Demo {
 
     private static void test_data_update_arr() {
         BDPCommon client = new BDPCommon();
-        String[] fields_id_str = {"id", "name", "birth"};
-        String[][] body_str = {
+        String[] fields = {"id", "name", "birth"};
+        String[][] body = {
             {"2", "sample_user", "1993-03-16 02:41:59"}
         };
-        String result = client.updateDataByName(tb_id, fields_id_str, body_str);
+        String result = client.updateDataByName(tb_id, fields, body);
         System.out.println(result);
         client.commitTb(tb_id);
     }
