@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Every job of BDPCommon and Demo, run against the stand-in server of stubs/ on bdp.base_url.
+ * Every public call of BDPCommon and Demo, run against the stand-in server of stubs/ on bdp.base_url.
  */
 class BDPCommonTest {
     private static BdpServer server;
